@@ -178,7 +178,7 @@ public class LaunchActivity extends Activity {
      * 下载游戏资源
      */
     private void preloadGame(){
-        String localDir = preloadPath + getFileDirByUrl(gameUrl);
+        String localDir = preloadPath + "/" + getFileDirByUrl(gameUrl);
         File dirFile = new File(localDir);
         if(!dirFile.exists()){
             dirFile.mkdirs();
