@@ -1,5 +1,6 @@
 // Stand-in for the vivo ad SDK's manager (an ad service, not rebuilt; see README).
-// init remembers the application it set up and answers suceess() on the main thread.
+// init remembers the application it set up and answers suceess() on the main thread a moment
+// later, as the real SDK does once its setup is done.
 package com.vivo.mobilead.manager;
 
 import android.app.Application;
@@ -19,12 +20,12 @@ public class VivoAdManager {
 
     public void init(Application application, VAdConfig config, final VInitCallback callback) {
         this.application = application;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 callback.suceess();
             }
-        });
+        }, 100);
     }
 
     /** Whether init was called for this context's application. */
