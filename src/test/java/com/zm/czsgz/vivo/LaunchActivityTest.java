@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zm.czsgz.vivo.activity.MainActivity;
 
@@ -35,6 +36,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,8 +58,8 @@ public class LaunchActivityTest {
             server.stop(0);
         }
         if (APP_DIR.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(APP_DIR.toPath())) {
-                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(APP_DIR.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
     }
@@ -65,19 +69,18 @@ public class LaunchActivityTest {
         URI versionUrl = URI.create(app.getString(R.string.gameVersionUrl));
         server = HttpServer.create(new InetSocketAddress(versionUrl.getHost(), versionUrl.getPort()), 0);
         if (version != null) {
-            byte[] body = version.getBytes(StandardCharsets.UTF_8);
-            server.createContext(versionUrl.getPath(), exchange -> {
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
+            server.createContext(versionUrl.getPath(), file(version.getBytes(StandardCharsets.UTF_8)));
         }
-        server.createContext(URI.create(app.getString(R.string.gameZipUrl)).getPath(), exchange -> {
-            exchange.sendResponseHeaders(200, zip.length);
-            exchange.getResponseBody().write(zip);
-            exchange.close();
-        });
+        server.createContext(URI.create(app.getString(R.string.gameZipUrl)).getPath(), file(zip));
         server.start();
+    }
+
+    private static HttpHandler file(byte[] body) {
+        return exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        };
     }
 
     private static byte[] zip(String... namesAndContents) throws IOException {
@@ -120,13 +123,14 @@ public class LaunchActivityTest {
         throw new AssertionError("the game did not open");
     }
 
-    private static String awaitText(LaunchActivity launch, String text) throws InterruptedException {
+    /** Waits for the update threads until the launcher shows the text, then checks it. */
+    private static void assertTextShown(LaunchActivity launch, String text) throws InterruptedException {
         TextView status = launch.findViewById(R.id.btn_load);
         for (int i = 0; i < 500 && !text.equals(status.getText().toString()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return status.getText().toString();
+        assertEquals(text, status.getText().toString());
     }
 
     @Test
@@ -161,7 +165,7 @@ public class LaunchActivityTest {
         answerStorageRequest(launch, PackageManager.PERMISSION_GRANTED);
 
         Intent game = awaitGame(launch);
-        assertEquals("已是最新资源", awaitText(launch, "已是最新资源"));
+        assertTextShown(launch, "已是最新资源");
         assertEquals("/sdcard/com.zm.czsgz/vivo", game.getStringExtra("preloadPath"));
         assertFalse(new File(GAME_DIR, "index.html").exists());
     }
@@ -187,14 +191,13 @@ public class LaunchActivityTest {
         serve(null, new byte[0]);
         LaunchActivity launch = start();
         answerStorageRequest(launch, PackageManager.PERMISSION_GRANTED);
-        assertEquals("网络连接失败，没有找到更新文件，请检查网络后重新打开游戏",
-                awaitText(launch, "网络连接失败，没有找到更新文件，请检查网络后重新打开游戏"));
+        assertTextShown(launch, "网络连接失败，没有找到更新文件，请检查网络后重新打开游戏");
 
         server.stop(0);
         server = null;
         LaunchActivity offline = start();
         answerStorageRequest(offline, PackageManager.PERMISSION_GRANTED);
-        assertEquals("网络连接失败，请检查网络后重新打开游戏", awaitText(offline, "网络连接失败，请检查网络后重新打开游戏"));
+        assertTextShown(offline, "网络连接失败，请检查网络后重新打开游戏");
         assertFalse(offline.isFinishing());
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +28,12 @@ public class UnifiedRewardVideoActivityTest {
     private final MainActivityTest game = new MainActivityTest();
 
     /** The ad screen as the system starts it, run until it has finished its work. */
-    private UnifiedRewardVideoActivity play(Intent intent) {
+    private static void play(Intent intent) {
         UnifiedRewardVideoActivity ad = Robolectric.buildActivity(UnifiedRewardVideoActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ad.isFinishing());
         Intent back = shadowOf(ad).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        return ad;
     }
 
     @Test
