@@ -70,6 +70,7 @@ public class LaunchActivity extends Activity {
         File file = new File(preloadPath, ".nomedia");
         try
         {
+            file.getParentFile().mkdirs();
             if(!file.exists())
                 file.createNewFile();
         }catch (IOException ioe){
@@ -228,6 +229,8 @@ public class LaunchActivity extends Activity {
                         }
                         Log.i("wushuang", "下载成功");
 
+                    }else{
+                        hasError = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -248,6 +251,8 @@ public class LaunchActivity extends Activity {
                 if(!hasError) {
                     unzip(file);
 
+                }else{
+                    ShowFailError("网络连接失败，请检查网络后重新打开游戏");
                 }
             }
         };
@@ -362,12 +367,14 @@ public class LaunchActivity extends Activity {
                     dest.close();
                 }catch(Exception ex){
                     ex.printStackTrace();
+                    ShowFailError("资源解压失败，请重新打开游戏");
                     return;
                 }
             }
             zis.close();
         }catch (Exception ex){
             ex.printStackTrace();
+            ShowFailError("资源解压失败，请重新打开游戏");
             return;
         }
         file.delete();
@@ -432,11 +439,7 @@ public class LaunchActivity extends Activity {
                                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                             checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                                        Intent mainIntent = new Intent();
-                                        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        mainIntent.setClass(LaunchActivity.this, MainActivity.class);
-                                        LaunchActivity.this.startActivity(mainIntent);
-                                        LaunchActivity.this.finish();
+                                        tool();
 
                                     } else {
                                         requestPermissions(permissions, 111);
@@ -457,11 +460,7 @@ public class LaunchActivity extends Activity {
                                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                                 checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                                            Intent mainIntent = new Intent();
-                                            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            mainIntent.setClass(LaunchActivity.this, MainActivity.class);
-                                            LaunchActivity.this.startActivity(mainIntent);
-                                            LaunchActivity.this.finish();
+                                            tool();
 
                                         } else {
                                             requestPermissions(permissions, 111);
@@ -505,7 +504,7 @@ public class LaunchActivity extends Activity {
                     if(grantResults.length > 0){
                        SharedPreferences sp = getSharedPreferences("share",MODE_PRIVATE);
                        SharedPreferences.Editor editor = sp.edit();
-                       editor.putBoolean("noPermission", true);
+                       editor.putBoolean("noPermission", !shouldShowRequestPermissionRationale(permissions[0]));
                        editor.putLong("PermissionTime", System.currentTimeMillis());
                        editor.commit();
                         Intent mainIntent = new Intent();

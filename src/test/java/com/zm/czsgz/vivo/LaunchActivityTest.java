@@ -134,7 +134,7 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void deniedStorageIsRememberedAndGameOpensNowAndLater() throws Exception {
+    public void storageDeniedForGoodIsRememberedAndGameOpensNowAndLater() throws Exception {
         LaunchActivity launch = start();
         answerStorageRequest(launch, PackageManager.PERMISSION_DENIED);
 
@@ -150,12 +150,29 @@ public class LaunchActivityTest {
     }
 
     @Test
-    public void noticeOpensGameWhenStorageIsAlreadyGranted() throws Exception {
+    public void plainDenialIsAskedAgainAfterTwoDays() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        LaunchActivity launch = start();
+        answerStorageRequest(launch, PackageManager.PERMISSION_DENIED);
+        awaitGame(launch);
+
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        awaitGame(start());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        share.edit().putLong("PermissionTime", System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 2).commit();
+        answerStorageRequest(start(), PackageManager.PERMISSION_DENIED);
+    }
+
+    @Test
+    public void noticeChecksForUpdateWhenStorageIsAlreadyGranted() throws Exception {
+        serve("1.0.0", zip("index.html", "old"));
         shadowOf(app).grantPermissions(STORAGE);
         LaunchActivity launch = start();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNull(shadowOf(launch).getLastRequestedPermission());
-        awaitGame(launch);
+        assertEquals("/sdcard/com.zm.czsgz/vivo", awaitGame(launch).getStringExtra("preloadPath"));
+        assertTextShown(launch, "已是最新资源");
     }
 
     @Test
