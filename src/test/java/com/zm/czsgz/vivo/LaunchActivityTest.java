@@ -133,6 +133,13 @@ public class LaunchActivityTest {
         assertEquals(text, status.getText().toString());
     }
 
+    /** A later start of the launcher opens the game straight away, with no notice shown. */
+    private void assertLaterStartOpensGameWithoutNotice() throws InterruptedException {
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        awaitGame(start());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
     @Test
     public void storageDeniedForGoodIsRememberedAndGameOpensNowAndLater() throws Exception {
         LaunchActivity launch = start();
@@ -143,10 +150,7 @@ public class LaunchActivityTest {
         awaitGame(launch);
         assertTrue(launch.isFinishing());
 
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        LaunchActivity later = start();
-        awaitGame(later);
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertLaterStartOpensGameWithoutNotice();
     }
 
     @Test
@@ -156,9 +160,7 @@ public class LaunchActivityTest {
         answerStorageRequest(launch, PackageManager.PERMISSION_DENIED);
         awaitGame(launch);
 
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        awaitGame(start());
-        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertLaterStartOpensGameWithoutNotice();
 
         share.edit().putLong("PermissionTime", System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 2).commit();
         answerStorageRequest(start(), PackageManager.PERMISSION_DENIED);
