@@ -79,7 +79,7 @@ public class LaunchActivity extends Activity {
         requestPermission();
     }
 
-    private void doSpermission() {
+    private void showPermissionSettingsDialog() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0才用动态权限
             PermissionDialog permissionDialog = new PermissionDialog(this);
             permissionDialog
@@ -102,7 +102,7 @@ public class LaunchActivity extends Activity {
                     });
             permissionDialog.show();
         } else {
-            tool();
+            checkGameVersion();
         }
 
     }
@@ -110,27 +110,27 @@ public class LaunchActivity extends Activity {
     /**
      * 检查游戏新版本
      */
-    private void tool(){
+    private void checkGameVersion(){
         Runnable r = new Runnable() {
             @Override
             public void run() {
                 URL url;
-                HttpURLConnection coon;
+                HttpURLConnection conn;
                 try {
                     url = new URL(gameVersionUrl);
-                    coon = (HttpURLConnection)url.openConnection();
+                    conn = (HttpURLConnection)url.openConnection();
                     //连接成功
-                    if(coon.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                         //获取输入流
-                        InputStream in = coon.getInputStream();
+                        InputStream in = conn.getInputStream();
                         //读取服务端txt文件内容
-                        String _gameVersion = ReadStream(in);
+                        String serverVersion = ReadStream(in);
 
                         SharedPreferences sp = getSharedPreferences("share",MODE_PRIVATE);
-                        String _version = sp.getString("gameVersion", "1.0.0") ;
-                        gameVersion = _gameVersion;
-                        if(_version != null){
-                            if(_version.equals(_gameVersion)){
+                        String localVersion = sp.getString("gameVersion", "1.0.0") ;
+                        gameVersion = serverVersion;
+                        if(localVersion != null){
+                            if(localVersion.equals(serverVersion)){
 
                                 ShowTextLastVersion();
                                 Intent mainIntent = new Intent();
@@ -143,7 +143,7 @@ public class LaunchActivity extends Activity {
                                 preloadGame();
                             }
                         }else{
-                            if(_gameVersion.equals("1.0.0")){
+                            if(serverVersion.equals("1.0.0")){
                                 SharedPreferences sp1 = getSharedPreferences("share",MODE_PRIVATE);
 
                                 SharedPreferences.Editor editor = sp1.edit();
@@ -200,32 +200,32 @@ public class LaunchActivity extends Activity {
             @Override
             public void run() {
                 URL u;
-                HttpURLConnection coon = null;
+                HttpURLConnection conn = null;
                 InputStream in = null;
                 FileOutputStream fio = null;
                 boolean hasError = false;
                 try {
                     FileHelper.deleteFile(saveDir + "game.zip");
                     u = new URL(zipUrl);
-                    coon = (HttpURLConnection)u.openConnection();
+                    conn = (HttpURLConnection)u.openConnection();
                     //连接成功
-                    if(coon.getResponseCode() == HttpURLConnection.HTTP_OK){
+                    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                         //获取输入流
-                        in = coon.getInputStream();
+                        in = conn.getInputStream();
                         //写入本地zip文件
                         fio = new FileOutputStream(file, true);
                         byte[] buf = new byte[4096];
                         int num = -1;
                         ShowTextDownLoadVersion();
-                        long fileSzie = coon.getContentLength();
-                        int dowSize = 0;
-                        LaunchActivity.this.pb.setMax((int)fileSzie);
+                        long fileSize = conn.getContentLength();
+                        int downSize = 0;
+                        LaunchActivity.this.pb.setMax((int)fileSize);
                         LaunchActivity.this.pb.setProgress(0);
                         //开始反回数据流
                         while((num = in.read(buf)) != -1){
                             fio.write(buf, 0, num);
-                            dowSize += num;
-                            LaunchActivity.this.pb.setProgress(dowSize);
+                            downSize += num;
+                            LaunchActivity.this.pb.setProgress(downSize);
                         }
                         Log.i("wushuang", "下载成功");
 
@@ -241,8 +241,8 @@ public class LaunchActivity extends Activity {
                             fio.close();
                         if(in!=null)
                             in.close();
-                        if(coon!=null)
-                            coon.disconnect();
+                        if(conn!=null)
+                            conn.disconnect();
                     }catch (Exception ex){
                         ex.printStackTrace();
                         hasError = true;
@@ -309,7 +309,7 @@ public class LaunchActivity extends Activity {
         });
     }
 
-    private void cc(){
+    private void startGame(){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -353,15 +353,15 @@ public class LaunchActivity extends Activity {
                     BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 
                     ShowTextIsUpzip();
-                    int fileSzie =(int) entry.getSize();
-                    int dowSize = 0;
-                    LaunchActivity.this.pb.setMax(fileSzie);
+                    int fileSize =(int) entry.getSize();
+                    int unzipSize = 0;
+                    LaunchActivity.this.pb.setMax(fileSize);
                     LaunchActivity.this.pb.setProgress(0);
 
                     while ((count = zis.read(data, 0, BUFFER)) != -1) {
                         dest.write(data, 0, count);
-                        dowSize += count;
-                        LaunchActivity.this.pb.setProgress(dowSize);
+                        unzipSize += count;
+                        LaunchActivity.this.pb.setProgress(unzipSize);
                     }
                     dest.flush();
                     dest.close();
@@ -410,8 +410,8 @@ public class LaunchActivity extends Activity {
      */
     private static String getFileDirByUrl(String urlString) {
         // 请注意，处理的时候，请保证输入的是确定是一个文件的地址，而不是目录地址
-        int dotIndex = urlString.lastIndexOf('/');
-        return urlString.substring(0, dotIndex+1).replaceFirst("://",
+        int slashIndex = urlString.lastIndexOf('/');
+        return urlString.substring(0, slashIndex+1).replaceFirst("://",
                 "/").replace(":", "#0A");
     }
 
@@ -439,7 +439,7 @@ public class LaunchActivity extends Activity {
                                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                             checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                                        tool();
+                                        checkGameVersion();
 
                                     } else {
                                         requestPermissions(permissions, 111);
@@ -460,7 +460,7 @@ public class LaunchActivity extends Activity {
                                         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                                                 checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                                            tool();
+                                            checkGameVersion();
 
                                         } else {
                                             requestPermissions(permissions, 111);
@@ -486,7 +486,7 @@ public class LaunchActivity extends Activity {
             }
 
         } else {
-            tool();
+            checkGameVersion();
         }
     }
 
@@ -497,7 +497,7 @@ public class LaunchActivity extends Activity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The user allowed the permission
                     Log.i("LaunchActivity", "onRequestPermissionsResult granted");
-                   tool();
+                   checkGameVersion();
                 } else {
                     // The user did not allow the permission
                     Log.i("LaunchActivity", "onRequestPermissionsResult denied");
@@ -518,7 +518,7 @@ public class LaunchActivity extends Activity {
         }
     }
 
-    private void showWaringDialog() {
+    private void showWarningDialog() {
         new AlertDialog.Builder(this).setTitle("友情提示！")
                 .setMessage("请前往设置->应用->三国志传->权限中打开相关权限，获得更好的游戏体验！")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
