@@ -47,13 +47,13 @@ public class YSWordActivity extends Activity implements View.OnClickListener, Vi
     }
 
     private void init(){
-        TextView tv_title=(TextView)findViewById(R.id.tv_content);
+        TextView tv_content=(TextView)findViewById(R.id.tv_content);
         String contents = "";
         contents+=getString(R.string.Privacy1);
         contents+=getString(R.string.Privacy2);
         contents+=getString(R.string.Privacy3);
         contents+=getString(R.string.Privacy4);
-        tv_title.setText(contents);
+        tv_content.setText(contents);
         ScrollView sv=(ScrollView)findViewById(R.id.sv);
         sv.scrollTo(0,0);
     }

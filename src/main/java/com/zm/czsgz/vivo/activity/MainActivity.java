@@ -38,11 +38,11 @@ public class MainActivity extends Activity {
     private EgretNativeAndroid nativeAndroid;
     private String vivo_openId = null;
     private boolean isLogining = false;
-    private boolean adSDkInit = false;
+    private boolean adSdkInit = false;
 
     public static EgretNativeAndroid nativeStatic;
     public static String cp_ID = "YOUR_CP_ID";
-    public static String medial_ID = "YOUR_MEDIA_ID";
+    public static String media_ID = "YOUR_MEDIA_ID";
     public static String app_ID = "YOUR_APP_ID";
 
 
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 
     private void InitAD() {
         VAdConfig adConfig = new VAdConfig.Builder()
-                .setMediaId(medial_ID)
+                .setMediaId(media_ID)
                 .setDebug(BuildConfig.DEBUG)
                 .setCustomController(new VCustomController() {
                     @Override
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
             @Override
             public void suceess() {
                 Log.d("SDKInit", "suceess");
-                adSDkInit = true;
+                adSdkInit = true;
             }
 
             @Override
@@ -276,8 +276,8 @@ public class MainActivity extends Activity {
                                 break;
                             case "GameVersion":
                                 SharedPreferences sharedPref = getSharedPreferences("share", Context.MODE_PRIVATE);
-                                String GameVersion = sharedPref.getString("gameVersion", "1.0.0");
-                                SendToJS("GameVersion", GameVersion);
+                                String gameVersion = sharedPref.getString("gameVersion", "1.0.0");
+                                SendToJS("GameVersion", gameVersion);
                                 break;
                             case "AD":
                                 switch (params) {
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
                                         break;
                                     case "1"://激励广告
                                         Log.v("打开广告", "打开激励视频广告");
-                                        if (adSDkInit)
+                                        if (adSdkInit)
                                             startActivity(new Intent(MainActivity.this, UnifiedRewardVideoActivity.class));
                                         else if (isVivoPhone())
                                             InitAD();
@@ -338,8 +338,8 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    public void SendToJS(String Type, String jsonData) {
-        Log.v("发送消息给JS", Type + '|' + jsonData);
-        nativeAndroid.callExternalInterface("sendToJS", Type + '|' + jsonData);
+    public void SendToJS(String type, String jsonData) {
+        Log.v("发送消息给JS", type + '|' + jsonData);
+        nativeAndroid.callExternalInterface("sendToJS", type + '|' + jsonData);
     }
 }

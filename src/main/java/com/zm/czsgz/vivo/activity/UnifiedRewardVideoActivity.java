@@ -27,8 +27,8 @@ public class UnifiedRewardVideoActivity extends BaseActivity {
     @Override
     protected void initAdParams() {
 
-        String postId = "YOUR_REWARD_VIDEO_POS_ID";
-        AdParams.Builder builder = new AdParams.Builder(postId);
+        String posId = "YOUR_REWARD_VIDEO_POS_ID";
+        AdParams.Builder builder = new AdParams.Builder(posId);
         String activity_url_click = "vivobrowser://browser.vivo.com";
         String reward_click_button_name = "testabcdteststststststtsst";
         builder.setBackUrlInfo(new BackUrlInfo(activity_url_click, reward_click_button_name));
@@ -56,7 +56,7 @@ public class UnifiedRewardVideoActivity extends BaseActivity {
         }
     }
 
-    private void handlerBidding() {
+    private void handleBidding() {
     }
 
     private UnifiedVivoRewardVideoAdListener rewardVideoAdListener = new UnifiedVivoRewardVideoAdListener() {
@@ -65,7 +65,7 @@ public class UnifiedRewardVideoActivity extends BaseActivity {
             if (isLoadAndShow) {
                 if (vivoRewardVideoAd.getPrice() > 0) {
                     //RTB广告，需要走bidding流程
-                    handlerBidding();
+                    handleBidding();
                 } else {
                     showAd();
                 }
