@@ -64,8 +64,8 @@ public class LaunchActivity extends Activity {
         mContext = this.getApplicationContext();
 
         //先初始化视图
-        btn_load = (TextView)findViewById(R.id.btn_load);
-        pb = (ProgressBar) findViewById(R.id.down_pb);
+        btn_load = findViewById(R.id.btn_load);
+        pb = findViewById(R.id.down_pb);
         //禁止媒体扫描
         File file = new File(preloadPath, ".nomedia");
         try
@@ -144,9 +144,7 @@ public class LaunchActivity extends Activity {
                             }
                         }else{
                             if(serverVersion.equals("1.0.0")){
-                                SharedPreferences sp1 = getSharedPreferences("share",MODE_PRIVATE);
-
-                                SharedPreferences.Editor editor = sp1.edit();
+                                SharedPreferences.Editor editor = sp.edit();
                                 editor.putString("gameVersion", "1.0.0");
                                 editor.commit();
                                 Intent mainIntent = new Intent();
@@ -192,10 +190,9 @@ public class LaunchActivity extends Activity {
      * @param url
      * @param saveDir
      */
-    private void downloadGameRes(String url, final String saveDir){
+    private void downloadGameRes(final String url, final String saveDir){
         final String tempZipFileName = saveDir +"game.zip";
         final File file = new File(tempZipFileName);
-        final String zipUrl = url;
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -206,7 +203,7 @@ public class LaunchActivity extends Activity {
                 boolean hasError = false;
                 try {
                     FileHelper.deleteFile(saveDir + "game.zip");
-                    u = new URL(zipUrl);
+                    u = new URL(url);
                     conn = (HttpURLConnection)u.openConnection();
                     //连接成功
                     if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
@@ -383,9 +380,9 @@ public class LaunchActivity extends Activity {
             @Override
             public void run() {
                 btn_load.setText("更新完成");
-                SharedPreferences sp1 = getSharedPreferences("share",MODE_PRIVATE);
+                SharedPreferences sp = getSharedPreferences("share",MODE_PRIVATE);
 
-                SharedPreferences.Editor editor = sp1.edit();
+                SharedPreferences.Editor editor = sp.edit();
                 editor.putString("gameVersion", gameVersion);
                 editor.commit();
                 Intent mainIntent = new Intent();

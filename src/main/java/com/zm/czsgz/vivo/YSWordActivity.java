@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ public class YSWordActivity extends Activity implements View.OnClickListener, Vi
         mContext = this.getApplicationContext();
 
         SharedPreferences sp = getSharedPreferences("share",MODE_PRIVATE);
-        sp.edit();
         boolean isPrivacy = sp.getBoolean("isPrivacy", false) ;
 
         if(isPrivacy){
@@ -36,9 +34,9 @@ public class YSWordActivity extends Activity implements View.OnClickListener, Vi
             startActivity(intent);
         }else {
             setContentView(R.layout.activity_main);
-            btn_Agree=(Button)findViewById(R.id.btn_agree);
+            btn_Agree=findViewById(R.id.btn_agree);
             btn_Agree.setOnTouchListener(this);
-            btn_DisAgree=(Button)findViewById(R.id.btn_disagree);
+            btn_DisAgree=findViewById(R.id.btn_disagree);
             btn_DisAgree.setOnTouchListener(this);
             init();
         }
@@ -47,14 +45,14 @@ public class YSWordActivity extends Activity implements View.OnClickListener, Vi
     }
 
     private void init(){
-        TextView tv_content=(TextView)findViewById(R.id.tv_content);
+        TextView tv_content=findViewById(R.id.tv_content);
         String contents = "";
         contents+=getString(R.string.Privacy1);
         contents+=getString(R.string.Privacy2);
         contents+=getString(R.string.Privacy3);
         contents+=getString(R.string.Privacy4);
         tv_content.setText(contents);
-        ScrollView sv=(ScrollView)findViewById(R.id.sv);
+        ScrollView sv=findViewById(R.id.sv);
         sv.scrollTo(0,0);
     }
     @Override
@@ -80,21 +78,21 @@ public class YSWordActivity extends Activity implements View.OnClickListener, Vi
         switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (view.getId() == R.id.btn_agree) {
-                    btn_Agree.setScaleX((float) 0.75);
-                    btn_Agree.setScaleY((float) 0.75);
+                    btn_Agree.setScaleX(0.75f);
+                    btn_Agree.setScaleY(0.75f);
                 } else if (view.getId() == R.id.btn_disagree) {
-                    btn_DisAgree.setScaleX((float) 0.75);
-                    btn_DisAgree.setScaleY((float) 0.75);
+                    btn_DisAgree.setScaleX(0.75f);
+                    btn_DisAgree.setScaleY(0.75f);
                 }
                 break;
             case MotionEvent.ACTION_UP:
 
                 if (view.getId() == R.id.btn_agree ) {
-                    btn_Agree.setScaleX((float) 0.8);
-                    btn_Agree.setScaleY((float) 0.8);
+                    btn_Agree.setScaleX(0.8f);
+                    btn_Agree.setScaleY(0.8f);
                 } else if (view.getId()==R.id.btn_disagree) {
-                    btn_DisAgree.setScaleX((float) 0.8);
-                    btn_DisAgree.setScaleY((float) 0.8);
+                    btn_DisAgree.setScaleX(0.8f);
+                    btn_DisAgree.setScaleY(0.8f);
                 }
                 break;
         }
@@ -103,9 +101,7 @@ public class YSWordActivity extends Activity implements View.OnClickListener, Vi
     }
 
     public int getResId(String name, String defType) {
-        Resources resources = mContext.getResources();
-        int resourceId = resources.getIdentifier(name, defType, mContext.getPackageName());
-        return resourceId;
+        return mContext.getResources().getIdentifier(name, defType, mContext.getPackageName());
     }
     @Override
     protected void onDestroy() {
